@@ -1,7 +1,11 @@
 package com.brightcove.drm.example;
 
 import android.content.ContentValues;
+import android.drm.DrmErrorEvent;
+import android.drm.DrmEvent;
 import android.drm.DrmInfo;
+import android.drm.DrmInfoEvent;
+import android.drm.DrmManagerClient;
 import android.drm.DrmStore;
 import android.os.AsyncTask;
 import android.view.ViewGroup;
@@ -170,16 +174,20 @@ public class WidevineExample {
                 System.out.println("4. checkRightsStatus: " + rights(plugin.checkRightsStatus(source)));
                 System.out.println("4. checkRightsStatus(PLAY): "
                         + rights(plugin.checkRightsStatus(source, DrmStore.Action.PLAY)));
-                ContentValues constraints = plugin.getConstraints(source);
-                System.out.println("4. getConstraints: " + constraints);
-                System.out.println("4. getConstraints(PLAY): "
-                        + plugin.getConstraints(source, DrmStore.Action.PLAY));
-                System.out.println("4. start " + plugin.getLicenseStartTime(constraints)
-                        + ", expiry " + plugin.getLicenseExpiryTime(constraints)
-                        + ", available " + plugin.getLicenseAvailableTime(constraints)
-                        + ", type " + plugin.getLicenseType(constraints)
-                        + ", resolution " + plugin.getLicenseResolution(constraints)
-                        + ", last error \"" + plugin.getLastError(constraints) + "\"");
+                try {
+                    ContentValues constraints = plugin.getConstraints(source);
+                    System.out.println("4. getConstraints: " + constraints);
+                    System.out.println("4. getConstraints(PLAY): "
+                            + plugin.getConstraints(source, DrmStore.Action.PLAY));
+                    System.out.println("4. start " + plugin.getLicenseStartTime(constraints)
+                            + ", expiry " + plugin.getLicenseExpiryTime(constraints)
+                            + ", available " + plugin.getLicenseAvailableTime(constraints)
+                            + ", type " + plugin.getLicenseType(constraints)
+                            + ", resolution " + plugin.getLicenseResolution(constraints)
+                            + ", last error \"" + plugin.getLastError(constraints) + "\"");
+                } catch (IllegalArgumentException e) {
+                    System.out.println("4. getConstraints: error: " + e.getMessage());
+                }
             }
 
             emitter.emit("play", null);
@@ -190,7 +198,6 @@ public class WidevineExample {
             emitter.emit("willResumeContent", resume);
             System.out.println("5. willResumeContent: " + surface(videoView));
 
-            int installed = 1;
             if (source != null) {
                 System.out.println("6. removeRights: " + result(plugin.removeRights(source))
                         + ", then " + rights(plugin.checkRightsStatus(source)));
@@ -199,14 +206,13 @@ public class WidevineExample {
             }
             for (Source other : sources) {
                 if (other != source && plugin.canHandle(other)) {
+                    int installed = Collections.frequency(drmEvents, WidevineEventType.TYPE_RIGHTS_INSTALLED);
                     Object status = result(plugin.acquireRights(other));
-                    boolean done = Integer.valueOf(0).equals(status)
-                            && waitFor(WidevineEventType.TYPE_RIGHTS_INSTALLED, ++installed);
+                    if (Integer.valueOf(DrmManagerClient.ERROR_NONE).equals(status)) {
+                        waitFor(WidevineEventType.TYPE_RIGHTS_INSTALLED, installed + 1);
+                    }
                     System.out.println("6. acquireRights " + other + ": " + status + ", then "
                             + rights(plugin.checkRightsStatus(other)));
-                    if (!done) {
-                        installed--;
-                    }
                 }
             }
             System.out.println("6. removeAllRights: " + result(plugin.removeAllRights()));
@@ -219,8 +225,48 @@ public class WidevineExample {
                 }
             }
             System.out.println("7. DRM events: " + (counts.isEmpty() ? "none" : counts));
+
+            Listeners own = new Listeners();
+            plugin.setOnInfoListener(own);
+            plugin.setOnEventListener(own);
+            plugin.setOnErrorListener(own);
+            int before = drmEvents.size();
+            if (source != null) {
+                plugin.acquireRights(source).get();
+            }
+            System.out.println("8. getDrmManagerClient().removeAllRights(): "
+                    + plugin.getDrmManagerClient().removeAllRights());
+            for (int i = 0; i < 60 && own.types.size() < (source != null ? 3 : 1); i++) {
+                Thread.sleep(50);
+            }
+            List<Integer> types = new ArrayList<Integer>(own.types);
+            Collections.sort(types);
+            System.out.println("8. replaced listeners got types " + types
+                    + ", the player " + (drmEvents.size() - before) + " more DRM events");
             plugin.release();
-            System.out.println("7. released");
+            System.out.println("9. released");
+        }
+
+        /** The app's own listeners, replacing the plug-in's. */
+        private static class Listeners implements DrmManagerClient.OnInfoListener,
+                DrmManagerClient.OnEventListener, DrmManagerClient.OnErrorListener {
+
+            final List<Integer> types = Collections.synchronizedList(new ArrayList<Integer>());
+
+            @Override
+            public void onInfo(DrmManagerClient client, DrmInfoEvent event) {
+                types.add(event.getType());
+            }
+
+            @Override
+            public void onEvent(DrmManagerClient client, DrmEvent event) {
+                types.add(event.getType());
+            }
+
+            @Override
+            public void onError(DrmManagerClient client, DrmErrorEvent event) {
+                types.add(event.getType());
+            }
         }
 
         private boolean waitFor(String name, int count) throws InterruptedException {
