@@ -132,21 +132,16 @@ public class WidevineExample {
                 }
             }
 
-            Map<DeliveryType, List<Source>> byType = new LinkedHashMap<DeliveryType, List<Source>>();
+            Map<DeliveryType, SourceCollection> collections =
+                    new LinkedHashMap<DeliveryType, SourceCollection>();
             for (Source source : sources) {
                 boolean handles = plugin.canHandle(source);
                 System.out.println("2. canHandle " + source + " = " + handles
                         + (handles ? ", " + rights(plugin.checkRightsStatus(source)) : ""));
-                if (!byType.containsKey(source.getDeliveryType())) {
-                    byType.put(source.getDeliveryType(), new ArrayList<Source>());
+                if (!collections.containsKey(source.getDeliveryType())) {
+                    collections.put(source.getDeliveryType(), new SourceCollection(new ArrayList<Source>()));
                 }
-                byType.get(source.getDeliveryType()).add(source);
-            }
-
-            Map<DeliveryType, SourceCollection> collections =
-                    new LinkedHashMap<DeliveryType, SourceCollection>();
-            for (Map.Entry<DeliveryType, List<Source>> entry : byType.entrySet()) {
-                collections.put(entry.getKey(), new SourceCollection(entry.getValue()));
+                collections.get(source.getDeliveryType()).getSources().add(source);
             }
             final Source[] chosen = new Source[1];
             Map<String, Object> request = new HashMap<String, Object>();
