@@ -43,8 +43,8 @@ import java.util.TreeMap;
 import java.util.concurrent.ExecutionException;
 
 /**
- * The start: plays the host (the player and the app) for WidevinePlugin under Robolectric and runs
- * every job on the command line's input, printing each result.
+ * The start: plays the host (the player and the app) for WidevinePlugin under Robolectric and calls
+ * each of its methods on the command line's input, printing each result.
  * <p>
  * Usage: SERVER DEVICE PORTAL SOURCE..., each SOURCE a URL or URL,DELIVERYTYPE (WVM, MP4, UNKNOWN);
  * a lone - stands for an empty value, as exec:java drops empty arguments.
