@@ -581,12 +581,12 @@ public class WidevinePlugin
 
             // Adjust surface size based on the size of its parent view.
             ViewGroup.LayoutParams surfaceLp = mVideoView.getSurfaceView().getLayoutParams();
-            ViewGroup.LayoutParams videoViewlp = mVideoView.getLayoutParams();
+            ViewGroup.LayoutParams videoViewLp = mVideoView.getLayoutParams();
             // The video view's width and height are copied as they are, so MATCH_PARENT or
             // WRAP_CONTENT carry over as those constants rather than pixel sizes. This undoes the
             // zero size set on interrupt.
-            surfaceLp.width = videoViewlp.width;
-            surfaceLp.height = videoViewlp.height;
+            surfaceLp.width = videoViewLp.width;
+            surfaceLp.height = videoViewLp.height;
             mVideoView.getSurfaceView().setLayoutParams(surfaceLp);
             // The surface is invalidated so it redraws at the new size.
             mVideoView.getSurfaceView().invalidate();
