@@ -49,7 +49,7 @@ public class AcquireRightsTask extends AsyncTask<Source, Void, Integer> {
                                                     String deviceId, String portalId) {
         // The "video/wvm" MIME type tells the DRM framework which plugin handles the request.
         // Registration uses the same type.
-        DrmInfoRequest rightsAcquisitionInfo = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, "video/wvm");
+        DrmInfoRequest rightsAcquisitionInfo = new DrmInfoRequest(DrmInfoRequest.TYPE_RIGHTS_ACQUISITION_INFO, WidevinePlugin.MIME_TYPE);
         // These key names are what the Widevine plugin looks up, so they must match exactly. The
         // portal value must match the one used during registration.
         rightsAcquisitionInfo.put("WVDRMServerKey", drmServerUri);

@@ -28,7 +28,7 @@ public class RegistrationTask extends AsyncTask<Void, Void, DrmInfo> {
         Log.d(DEBUG_TAG, "Registering device.");
 
         // Registration shares the "video/wvm" MIME type and WVPortalKey with rights acquisition.
-        DrmInfoRequest drmInfoRequest = new DrmInfoRequest(DrmInfoRequest.TYPE_REGISTRATION_INFO, "video/wvm");
+        DrmInfoRequest drmInfoRequest = new DrmInfoRequest(DrmInfoRequest.TYPE_REGISTRATION_INFO, WidevinePlugin.MIME_TYPE);
         drmInfoRequest.put("WVPortalKey", mPortal);
         // The result may be null. log() skips it, and it is still returned to the caller
         // unchanged.

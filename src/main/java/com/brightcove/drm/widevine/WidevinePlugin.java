@@ -216,11 +216,11 @@ public class WidevinePlugin
         switch (drmEvent.getType()) {
             case DrmEvent.TYPE_ALL_RIGHTS_REMOVED:
                 Log.v(TAG, "All rights removed.");
-                emitDrmEvent("typeAllRightsRemoved", drmEvent);
+                emitDrmEvent(WidevineEventType.TYPE_ALL_RIGHTS_REMOVED, drmEvent);
                 break;
             case DrmEvent.TYPE_DRM_INFO_PROCESSED:
                 Log.v(TAG, "Info processed.");
-                emitDrmEvent("typeDrmInfoProcessed", drmEvent);
+                emitDrmEvent(WidevineEventType.TYPE_DRM_INFO_PROCESSED, drmEvent);
                 break;
             // Unknown event types are only logged and never emitted.
             default:
@@ -237,35 +237,35 @@ public class WidevinePlugin
         switch (drmErrorEvent.getType()) {
             case DrmErrorEvent.TYPE_ACQUIRE_DRM_INFO_FAILED:
                 Log.e(TAG, "Acquire DRM info failed.");
-                emitDrmEvent("typeAcquireDrmInfoFailed", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_ACQUIRE_DRM_INFO_FAILED, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_REMOVE_ALL_RIGHTS_FAILED:
                 Log.e(TAG, "Remove all rights failed.");
-                emitDrmEvent("typeRemoveAllRightsFailed", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_REMOVE_ALL_RIGHTS_FAILED, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_PROCESS_DRM_INFO_FAILED:
                 Log.e(TAG, "Process DRM info failed.");
-                emitDrmEvent("typeProcessDrmInfoFailed", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_PROCESS_DRM_INFO_FAILED, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_RIGHTS_NOT_INSTALLED:
                 Log.e(TAG, "Rights not installed.");
-                emitDrmEvent("typeRightsNotInstalled", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_RIGHTS_NOT_INSTALLED, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_RIGHTS_RENEWAL_NOT_ALLOWED:
                 Log.e(TAG, "Rights renewal not allowed.");
-                emitDrmEvent("typeRightsRenewalNotAllowed", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_RIGHTS_RENEWAL_NOT_ALLOWED, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_NOT_SUPPORTED:
                 Log.e(TAG, "Not supported.");
-                emitDrmEvent("typeNotSupported", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_NOT_SUPPORTED, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_OUT_OF_MEMORY:
                 Log.e(TAG, "Out of memory.");
-                emitDrmEvent("typeOutOfMemory", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_OUT_OF_MEMORY, drmErrorEvent);
                 break;
             case DrmErrorEvent.TYPE_NO_INTERNET_CONNECTION:
                 Log.e(TAG, "No internet connection.");
-                emitDrmEvent("typeNoInternetConnection", drmErrorEvent);
+                emitDrmEvent(WidevineEventType.TYPE_NO_INTERNET_CONNECTION, drmErrorEvent);
                 break;
             // Unknown error types are logged at verbose level and never emitted.
             default:
@@ -283,27 +283,27 @@ public class WidevinePlugin
         switch (drmInfoEvent.getType()) {
             case DrmInfoEvent.TYPE_ALREADY_REGISTERED_BY_ANOTHER_ACCOUNT:
                 Log.v(TAG, "Already registered by another account.");
-                emitDrmEvent("typeAlreadyRegisteredByAnotherAccount", drmInfoEvent);
+                emitDrmEvent(WidevineEventType.TYPE_ALREADY_REGISTERED_BY_ANOTHER_ACCOUNT, drmInfoEvent);
                 break;
             case DrmInfoEvent.TYPE_REMOVE_RIGHTS:
                 Log.v(TAG, "Remove rights.");
-                emitDrmEvent("typeRemoveRights", drmInfoEvent);
+                emitDrmEvent(WidevineEventType.TYPE_REMOVE_RIGHTS, drmInfoEvent);
                 break;
             case DrmInfoEvent.TYPE_RIGHTS_INSTALLED:
                 Log.v(TAG, "Rights installed.");
-                emitDrmEvent("typeRightsInstalled", drmInfoEvent);
+                emitDrmEvent(WidevineEventType.TYPE_RIGHTS_INSTALLED, drmInfoEvent);
                 break;
             case DrmInfoEvent.TYPE_WAIT_FOR_RIGHTS:
                 Log.v(TAG, "Wait for rights.");
-                emitDrmEvent("typeWaitForRights", drmInfoEvent);
+                emitDrmEvent(WidevineEventType.TYPE_WAIT_FOR_RIGHTS, drmInfoEvent);
                 break;
             case DrmInfoEvent.TYPE_ACCOUNT_ALREADY_REGISTERED:
                 Log.v(TAG, "Account already registered.");
-                emitDrmEvent("typeAccountAlreadyRegistered", drmInfoEvent);
+                emitDrmEvent(WidevineEventType.TYPE_ACCOUNT_ALREADY_REGISTERED, drmInfoEvent);
                 break;
             case DrmInfoEvent.TYPE_RIGHTS_REMOVED:
                 Log.v(TAG, "Rights removed.");
-                emitDrmEvent("typeRightsRemoved", drmInfoEvent);
+                emitDrmEvent(WidevineEventType.TYPE_RIGHTS_REMOVED, drmInfoEvent);
                 break;
             // Unknown info types are only logged and never emitted.
             default:
